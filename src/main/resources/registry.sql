@@ -1,0 +1,1 @@
+CREATE TABLE tenant(id INTEGER PRIMARY KEY, email TEXT);
