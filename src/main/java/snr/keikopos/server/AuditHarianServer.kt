@@ -77,7 +77,12 @@ internal suspend fun satuPutaran(registryService: RegistryService, logFile: File
             tulis(logFile, "$email GAGAL buka DB: ${e.message}")
             continue
         }
-        val h = AuditNota.perbaiki(db, laporkan = true)
+        val h = try {
+            AuditNota.perbaiki(db, laporkan = true)
+        } catch (e: Exception) {
+            tulis(logFile, "$email GAGAL audit: ${e.message}")
+            continue
+        }
         totalStamp += h.rincianDistempel
         totalNota += h.notaDiskonDirapikan
         val tanda = if (h.sesudah.perluPerhatian) "PERHATIAN" else "ok"

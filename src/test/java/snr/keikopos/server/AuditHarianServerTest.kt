@@ -25,22 +25,24 @@ class AuditHarianServerTest {
 
     @Test
     fun `putaran mengaudit tiap toko dan melewati yang gagal`() {
-        val isi = "INSERT INTO tenant(email) VALUES ('A@x'), (NULL), ('kosong@x'), ('tanpaopname@x'), ('rusak@x')"
+        val isi = "INSERT INTO tenant(email) VALUES ('tanpanota@x'), ('A@x'), (NULL), ('kosong@x'), ('tanpaopname@x'), ('rusak@x')"
         sqlite("jdbc:sqlite:$dir/registry.db", "registry.sql", isi).close()
         File(dir, "tenant").mkdir()
         toko(
             "a@x", "INSERT INTO produk VALUES (1, 'Teh', 700, 0)", "INSERT INTO nota VALUES (1, 'w', 5000)",
             "INSERT INTO rincian_nota VALUES (1, 1, 1, 2, 1000, NULL)"
         )
+        toko("tanpanota@x", "DROP TABLE nota")
         toko("tanpaopname@x", "DROP TABLE opname")
         File(dir, "tenant/rusak@x.db").writeText("bukan database")
         val harap = listOf(
+            "tanpanota@x GAGAL audit",
             "A@x [ok] stamp=1 nota=1 rp=3000 | nota=1 tanpaStempel=0 diskonJanggal=0",
             "A@x [STOK] berubah=1 jangkar=0 tetap=0 negatif=1 epoch=1",
             "tanpaopname@x [ok] stamp=0 nota=0 rp=0 | nota=0 tanpaStempel=0 diskonJanggal=0",
             "tanpaopname@x [STOK] GAGAL",
             "rusak@x GAGAL buka DB",
-            "ringkasan: stamp=1 nota=1 tenant=4 stokBerubah=1"
+            "ringkasan: stamp=1 nota=1 tenant=5 stokBerubah=1"
         )
         assertEquals(harap, putaran("a@X ").map { it.substringBefore(": [SQLITE") })
     }

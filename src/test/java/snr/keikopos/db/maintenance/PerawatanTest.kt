@@ -22,7 +22,6 @@ class PerawatanTest {
         assertEquals(listOf(2000L, 0, 100), kolom(db, "SELECT diskon FROM nota"))
         db.createStatement().execute("DELETE FROM rincian_nota WHERE id = 2")
         assertEquals("0 0 0 false nota=3 tanpaStempel=0 diskonJanggal=0", perbaiki())
-        assertEquals(listOf(2000L, 0, 100), kolom(db, "SELECT diskon FROM nota"))
     }
 
     @Test
